@@ -1,0 +1,10 @@
+package com.wellano.plugin.print.model;
+
+public class SuccessMessage extends Message {
+
+    @Override
+    public String getMessage(int httpCode, String content, String contentType) {
+        return formatMessage(httpCode, content, contentType);
+    }
+
+}
