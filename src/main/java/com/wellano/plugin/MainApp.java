@@ -144,15 +144,16 @@ public class MainApp extends Application {
         // 发送请求查询当前最新版本号
         String newVersion = FileUtils.readRemoteToStringByUrl("https://download.plugin-updates.example/print/plugin/java/version.json");
         logger.debug("远程版本响应: {}", newVersion);
+        //设置内存缓存的版本号
+        if (!StringUtils.isEmpty(curVersion)) {
+            PluginInfo.version = Integer.parseInt(curVersion.trim().replaceAll("\\.", ""));
+        }
         if (StringUtils.isEmpty(curVersion) || StringUtils.isEmpty(newVersion)) {
             return false;
         }
         VersionVo newVersionVo = JSONUtil.jsonToObject(newVersion, new TypeReference<VersionVo>() {
         });
         newVersion = newVersionVo.getLatestVersion();
-        //设置内存缓存的版本号
-        int cv = Integer.parseInt(curVersion.trim().replaceAll("\\.", ""));
-        PluginInfo.version = cv;
 
         if (compareVersion(curVersion, newVersion) >= 0) {
             return false;

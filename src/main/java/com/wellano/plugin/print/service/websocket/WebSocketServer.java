@@ -4,6 +4,7 @@ import com.wellano.plugin.common.concurrent.NamedThreadFactory;
 import com.wellano.plugin.common.util.NetUtils;
 import com.wellano.plugin.common.util.PropertiesUtils;
 import com.wellano.plugin.common.view.UiLogUtils;
+import com.wellano.plugin.print.service.runner.ClearCacheRunner;
 import com.wellano.plugin.print.util.FileUtils;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -55,7 +56,7 @@ public class WebSocketServer {
             FileUtils.deleteFolderFile(folderPath + "singleCache/" + puid + "/", 5, date);
         }
         if(wavePuid != null && !wavePuid.equals("")){
-            FileUtils.deleteFolderFile(folderPath + "singleCache/" + puid + "/", 5, waveDate);
+            FileUtils.deleteFolderFile(folderPath + "singleCache/" + wavePuid + "/", 5, waveDate);
         }
 
         //启动监控缓存线程
@@ -80,6 +81,25 @@ public class WebSocketServer {
         WebSocketTaskSingleCacheRunner webSocketTaskSingleCacheRunner = new WebSocketTaskSingleCacheRunner(1, 200);
         executorSingleCache.scheduleAtFixedRate(webSocketTaskSingleCacheRunner, 0, 1, TimeUnit.SECONDS);
         logger.info("单个订单缓存程序已启动。。。");
+
+        //拉取指定订单pdf列表线程
+        ScheduledThreadPoolExecutor executorSinglePdf = new ScheduledThreadPoolExecutor(1,
+                new NamedThreadFactory("print-single-pdf-watch", false));
+        WebSocketTaskSinglePdfRunner webSocketTaskSinglePdfRunner = new WebSocketTaskSinglePdfRunner(1, 200);
+        executorSinglePdf.scheduleAtFixedRate(webSocketTaskSinglePdfRunner, 0, 30, TimeUnit.SECONDS);
+        logger.info("单个订单pdf拉取程序已启动。。。");
+
+        //拉取波次pdf列表线程
+        ScheduledThreadPoolExecutor executorWavePdf = new ScheduledThreadPoolExecutor(1,
+                new NamedThreadFactory("print-wave-pdf-watch", false));
+        executorWavePdf.scheduleAtFixedRate(new WebSocketTaskWaveSinglePdfProcessor(), 0, 30, TimeUnit.SECONDS);
+        logger.info("波次pdf拉取程序已启动。。。");
+
+        //清理过期缓存文件线程
+        ScheduledThreadPoolExecutor executorClearCache = new ScheduledThreadPoolExecutor(1,
+                new NamedThreadFactory("print-clear-cache-watch", false));
+        executorClearCache.scheduleAtFixedRate(new ClearCacheRunner(1, 200), 0, 1, TimeUnit.HOURS);
+        logger.info("过期缓存清理程序已启动。。。");
 
         //标记订单已打印处理线程
         ScheduledThreadPoolExecutor executorMarkOrder = new ScheduledThreadPoolExecutor(1,
