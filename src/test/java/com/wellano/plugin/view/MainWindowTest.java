@@ -2,6 +2,7 @@ package com.wellano.plugin.view;
 
 import static com.wellano.plugin.FxTestSupport.onFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.wellano.plugin.FxTestSupport;
@@ -17,13 +18,13 @@ import java.util.Properties;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class MainWindowTest {
-
 
     @BeforeAll
     static void startFx() {
@@ -67,5 +68,19 @@ class MainWindowTest {
                 Files.write(appProperties.toPath(), saved);
             }
         }
+    }
+
+    @Test
+    void updateWindowShowsNewVersionAndHidesLaterBelowLowestVersion() throws Exception {
+        onFx(() -> {
+            FXMLLoader loader = new FXMLLoader(getClass().getClassLoader().getResource("fxml/versionUpdate.fxml"));
+            Parent root = UiI18n.load(loader);
+            VersionController controller = loader.getController();
+            controller.setVersionNum("2.0.0");
+            assertEquals("最新版本：2.0.0", ((Label) root.lookup("#versionLabel")).getText());
+            controller.hideLaterButton();
+            assertFalse(root.lookup("#laterButton").isVisible());
+            return null;
+        });
     }
 }
