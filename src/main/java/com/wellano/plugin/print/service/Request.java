@@ -1,9 +1,10 @@
 package com.wellano.plugin.print.service;
 
+import com.wellano.plugin.common.util.NetUtils;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -39,15 +40,7 @@ public class Request {
         int index = uri.indexOf('?');
         url = index < 0 ? uri : uri.substring(0, index);
         if (index >= 0) {
-            for (String pair : uri.substring(index + 1).split("&")) {
-                if (pair.isEmpty()) {
-                    continue;
-                }
-                int eq = pair.indexOf('=');
-                String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-                String value = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
-                paramMap.put(key, value);
-            }
+            paramMap.putAll(NetUtils.queryParams(uri.substring(index + 1)));
         }
     }
 

@@ -3,15 +3,14 @@ package com.wellano.plugin.video.http;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.wellano.plugin.common.concurrent.NamedThreadFactory;
+import com.wellano.plugin.common.util.NetUtils;
 import com.wellano.plugin.video.config.VideoConfig;
 import com.wellano.plugin.video.service.VideoRecordService;
 
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,7 +65,7 @@ public class VideoHttpServer {
             reply(exchange, 405, "{}");
             return;
         }
-        Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = NetUtils.queryParams(exchange.getRequestURI().getRawQuery());
         String body;
         try {
             switch (exchange.getRequestURI().getPath()) {
@@ -101,17 +100,6 @@ public class VideoHttpServer {
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private Map<String, String> query(String raw) {
-        Map<String, String> params = new HashMap<>();
-        if (raw == null) return params;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            params.putIfAbsent(key, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
-        return params;
     }
 
     private void reply(HttpExchange exchange, int status, String body) throws IOException {
