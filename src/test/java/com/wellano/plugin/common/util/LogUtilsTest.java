@@ -1,6 +1,7 @@
 package com.wellano.plugin.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 class LogUtilsTest {
 
@@ -28,5 +30,6 @@ class LogUtilsTest {
         Set<String> left = new TreeSet<>(Arrays.asList(logs.toFile().list()));
         assertEquals(new TreeSet<>(Arrays.asList("print.log", "app.log." + today.minusDays(29),
                 "video.log." + today.minusDays(30), "notes.txt." + today.minusDays(90))), left);
+        assertTrue(LoggerFactory.getLogger("com.wellano.plugin.video.ffmpeg.output").isDebugEnabled(), "FFmpeg 输出以 DEBUG 写入 video-ffmpeg.log");
     }
 }
