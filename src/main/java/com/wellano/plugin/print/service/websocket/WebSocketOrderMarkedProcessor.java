@@ -11,7 +11,7 @@ public class WebSocketOrderMarkedProcessor implements Runnable {
 
     private static final String LOCAL_HOST_URL = "http://localhost:8001";
 
-    private static final String ONLINE_HOST_URL = "https://online.example/";
+    private static final String ONLINE_HOST_URL = "https://online.example";
 
     private static final String ALPHA3_HOST_URL = "https://alpha-3.example/";
 
