@@ -222,8 +222,12 @@ public class WmsStub {
     }
 
     static String md5(String text) throws Exception {
+        return hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b & 0xFF));
+        for (byte b : bytes) hex.append(String.format("%02x", b & 0xFF));
         return hex.toString();
     }
 
@@ -301,9 +305,7 @@ public class WmsStub {
         Arrays.sort(arr);
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(token.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-        StringBuilder hex = new StringBuilder();
-        for (byte b : mac.doFinal(String.join("&", arr).getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b & 0xFF));
-        return hex.toString().equals(sign);
+        return hex(mac.doFinal(String.join("&", arr).getBytes(StandardCharsets.UTF_8))).equals(sign);
     }
 
     /** 平铺 JSON 对象的字符串和数字字段。 */
