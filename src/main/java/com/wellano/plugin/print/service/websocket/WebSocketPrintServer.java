@@ -23,6 +23,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -248,7 +249,13 @@ public class WebSocketPrintServer extends PrintServer {
   			return null;
  		}
 
- 		return new File(PropertiesUtils.applicationDirectory(), fileName).getAbsolutePath();
+ 		// 只允许缓存目录内的文件，其他路径不读也不删
+ 		Path base = PropertiesUtils.applicationDirectory().toPath().toAbsolutePath().normalize();
+ 		Path target = base.resolve(fileName).normalize();
+ 		if (!target.startsWith(base.resolve("cache")) && !target.startsWith(base.resolve("singleCache"))) {
+  			return null;
+ 		}
+ 		return target.toString();
  	}
 
  	private boolean isPdfFile(String filePath) {
@@ -305,17 +312,18 @@ public class WebSocketPrintServer extends PrintServer {
   	response.setStatus("success");
   	Properties properties = PropertiesUtils.readPropertiesByFileName("config.properties");
         String puid = properties.getProperty("print.p");
-  	FileOutputStream fos = null;
   	try {
-	fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"));
 	properties.setProperty("print.p", request.getRequestID());
         if (puid != null && !puid.equals("") && !puid.equals(request.getRequestID())){
             properties.setProperty("print.d", "");
         }
-        properties.store(fos,"p,d");
-        fos.close();
+        // 设置完成后再打开文件，出错时不清空原有配置
+        try (FileOutputStream fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"))) {
+            properties.store(fos,"p,d");
+        }
     } catch (Exception e) {
-        logger.info("读取文件报错", e);
+        logger.error("读取文件报错", e);
+        response.setStatus("failed");
     }
     channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
  }
@@ -330,9 +338,7 @@ public class WebSocketPrintServer extends PrintServer {
         String puid = properties.getProperty("print.wp");
         String waveId = properties.getProperty("print.ww");
         logger.info("************* setWaveUser ************************"+request.getRequestID());
-        FileOutputStream fos = null;
         try {
- fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"));
  String requestId = request.getRequestID();
  String puidStr = "";
  String waveIdStr = "";
@@ -356,10 +362,13 @@ public class WebSocketPrintServer extends PrintServer {
             }
 
         }
-        properties.store(fos,"p,d");
-        fos.close();
+        // 设置完成后再打开文件，出错时不清空原有配置
+        try (FileOutputStream fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"))) {
+            properties.store(fos,"p,d");
+        }
     } catch (Exception e) {
-        logger.info("读取文件报错", e);
+        logger.error("读取文件报错", e);
+        response.setStatus("failed");
     }
         channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
 }

@@ -39,14 +39,11 @@ public class WebSocketTaskSinglePdfProcessor implements Runnable {
             //puid处理
             properties = PropertiesUtils.readPropertiesByFileName("config.properties");
             puid = properties.getProperty("print.p");
-            FileOutputStream fos = null;
             if (null != puid && !"".equals(puid) && puid.equals(String.valueOf(response.getPuid()))) {
-                try {
-                    fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"));
+                try (FileOutputStream fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"))) {
                     properties.setProperty("print.p", "" + response.getPuid());
                     properties.setProperty("print.d", response.getLastQueryTime());
                     properties.store(fos, "p,d");
-                    fos.close();
                 } catch (Exception e) {
                     logger.info("读取文件报错", e);
                 }

@@ -46,14 +46,12 @@ public class WebSocketTaskWaveSinglePdfProcessor implements Runnable {
         logger.info("***************** url ******************"+url);
         WebSocketPdfResponse response = FileUtils.getPdfUrlList(url);
         properties = PropertiesUtils.readPropertiesByFileName("config.properties");
-        FileOutputStream fos = null;
-        if (null != waveIdStr && !"".equals(waveIdStr)) {
-            try {
-                fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"));
+        // 拉取失败或列表为空时不标记，下次继续拉取
+        if (null != response && null != response.getResultList() && response.getResultList().size() > 0) {
+            try (FileOutputStream fos = new FileOutputStream(new File(PropertiesUtils.applicationDirectory(), "config.properties"))) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 properties.setProperty("print.wd", dateFormat.format(new Date()));
                 properties.store(fos, "wave");
-                fos.close();
             } catch (Exception e) {
                 logger.info("读取文件报错", e);
             }

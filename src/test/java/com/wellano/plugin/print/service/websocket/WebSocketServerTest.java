@@ -23,8 +23,10 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -171,6 +173,49 @@ class WebSocketServerTest {
             JsonObject reply = send(text);
             assertEquals("notifyPrintResult", reply.get("action").getAsString());
             assertEquals("failed", reply.get("status").getAsString());
+        }
+    }
+
+    @Test
+    void singlePrintNeverReadsOrDeletesFilesOutsideTheCacheFolders() throws Exception {
+        File outside = new File(PropertiesUtils.applicationDirectory().getParentFile(), "outside.txt");
+        Files.write(outside.toPath(), "not a label".getBytes(StandardCharsets.UTF_8));
+        try {
+            JsonObject notify = send("{\"requestID\":\"s1\",\"action\":\"print\",\"singlePrint\":true,\"task\":{\"taskID\":\"s1\","
+                    + "\"printer\":\"PDF\",\"documents\":[{\"documentID\":\"d1\",\"fileName\":\"../outside.txt\",\"url\":\"" + base + "/a.pdf\"}]}}");
+            assertEquals("success", notify.getAsJsonArray("printStatus").get(0).getAsJsonObject().get("status").getAsString());
+            assertTrue(outside.isFile(), "file outside the cache folders was deleted");
+        } finally {
+            Files.deleteIfExists(outside.toPath());
+        }
+    }
+
+    @Test
+    void setUserAndWaveUserAreSavedAndBadRequestIdsKeepTheConfig() throws Exception {
+        File config = new File(PropertiesUtils.applicationDirectory(), "config.properties");
+        byte[] saved = config.isFile() ? Files.readAllBytes(config.toPath()) : null;
+        try {
+            assertEquals("success", send("{\"requestID\":\"U1\",\"action\":\"setUser\"}").get("status").getAsString());
+            assertEquals("success", send("{\"requestID\":\"U2,W2\",\"action\":\"setWaveUser\"}").get("status").getAsString());
+            // 波次列表拉取失败或为空时不标记为已拉取
+            new WebSocketTaskWaveSinglePdfProcessor().run();
+            Properties properties = PropertiesUtils.readPropertiesByFileName("config.properties");
+            assertEquals("U1", properties.getProperty("print.p"));
+            assertEquals("W2", properties.getProperty("print.ww"));
+            assertEquals("", properties.getProperty("print.wd"));
+
+            assertEquals("failed", send("{\"action\":\"setUser\"}").get("status").getAsString());
+            assertEquals("failed", send("{\"requestID\":\"U3\",\"action\":\"setWaveUser\"}").get("status").getAsString());
+            properties = PropertiesUtils.readPropertiesByFileName("config.properties");
+            assertEquals("U1", properties.getProperty("print.p"));
+            assertEquals("U2", properties.getProperty("print.wp"));
+            assertNotNull(properties.getProperty("print.v"));
+        } finally {
+            if (saved == null) {
+                Files.deleteIfExists(config.toPath());
+            } else {
+                Files.write(config.toPath(), saved);
+            }
         }
     }
 
