@@ -259,7 +259,8 @@ public class PrintServer implements Printable {
             double top = 0;
             double bottom = 0;
             PrintService ps = getUserSetPrinter(printer);
-            Float[] widthAndHeight = getWidthAndHeight(ps);
+            // 找不到指定打印机时使用默认打印机（与下方 job 一致）
+            Float[] widthAndHeight = getWidthAndHeight(null != ps ? ps : PrintServiceLookup.lookupDefaultPrintService());
             Float pageWidth = widthAndHeight[0];
             Float pageHeight = widthAndHeight[1];
             if (null != paperWidth && null != paperHeight) {
@@ -317,6 +318,9 @@ public class PrintServer implements Printable {
                 if (media instanceof MediaSizeName) {
                     msn = (MediaSizeName) media;
                     ms = MediaSize.getMediaSizeForName(msn);
+                    if (ms == null) {
+                        continue;
+                    }
                     float width = ms.getX(MediaSize.MM);
                     float height = ms.getY(MediaSize.MM);
                     mediaMap.put(msn.toString(), new Float[]{width,height});
@@ -385,9 +389,9 @@ public class PrintServer implements Printable {
             double[] pdfSize = getPdfPageSize(document.getPage(i));
             pageFormat.setOrientation(resolveOrientation(pdfSize, paper.getWidth(), paper.getHeight()));
             if (renderAsImage) {
-                book.append(new PDFPrintable(document, Scaling.SCALE_TO_FIT, false, 150), pageFormat, i + 1);
+                book.append(new PDFPrintable(document, Scaling.SCALE_TO_FIT, false, 150), pageFormat, 1);
             } else {
-                book.append(new PDFPrintable(document, Scaling.SCALE_TO_FIT), pageFormat, i + 1);
+                book.append(new PDFPrintable(document, Scaling.SCALE_TO_FIT), pageFormat, 1);
             }
         }
         return book;
