@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 public class BaseController {
 
-    private static final Pattern NUMBER = Pattern.compile("[0-9]*");
+    private static final Pattern NUMBER = Pattern.compile("[0-9]+");
     protected final Logger logger = LoggerFactory.getLogger(getClass());
 
     public Properties readPropertiesByFileName(String fileName) {

@@ -80,6 +80,7 @@ class PrintViewsTest {
                 ((TextField) root.lookup("#widthField")).setText("120");
                 ((TextField) root.lookup("#heightField")).setText("abc");
                 ((TextField) root.lookup("#leftField")).setText("3");
+                ((TextField) root.lookup("#rightField")).setText(" ");
                 ((Button) root.lookup("#saveButton")).fire();
                 assertFalse(stage.isShowing());
                 return null;
@@ -93,6 +94,7 @@ class PrintViewsTest {
             assertEquals("120", after.getProperty("print.w"));
             assertEquals(before.getProperty("print.h"), after.getProperty("print.h"));
             assertEquals("3", after.getProperty("print.l"));
+            assertEquals(before.getProperty("print.r"), after.getProperty("print.r"));
             assertEquals("P1", after.getProperty("print.p"));
             assertEquals(before.getProperty("print.v"), after.getProperty("print.v"));
         } finally {
