@@ -53,8 +53,8 @@ public class VideoRecordService {
     private final VideoConfig config;
     private final VideoUploadQueue uploadQueue;
     // 单线程依次处理录像任务
-    private final ExecutorService clipExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-clip"));
-    private final ExecutorService previewExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-live-preview"));
+    private ExecutorService clipExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-clip"));
+    private ExecutorService previewExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-live-preview"));
     private final AtomicBoolean previewOpening = new AtomicBoolean();
     private final AtomicBoolean running = new AtomicBoolean();
     private final List<VideoSegment.Capture> captures = new ArrayList<>();
@@ -116,6 +116,11 @@ public class VideoRecordService {
 
     public synchronized void start() {
         if (running.compareAndSet(false, true)) {
+            // 停止后再次启动时线程池已关闭，需新建
+            if (clipExecutor.isShutdown()) {
+                clipExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-clip"));
+                previewExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-live-preview"));
+            }
             recoverJobs();
             cameraConnected = !config.inputs().isEmpty();
             nextCameraStateNanos = 0;

@@ -38,7 +38,8 @@ public class VideoService {
     private final VideoUploadQueue uploadQueue;
     private final VideoRecordService recordService;
     private final VideoHttpServer httpServer;
-    private final Thread diskCleanerThread;
+    private final VideoDiskCleaner diskCleaner;
+    private Thread diskCleanerThread;
     private boolean started;
 
     private VideoService() {
@@ -50,9 +51,7 @@ public class VideoService {
         this.uploadQueue = new VideoUploadQueue(config);
         this.recordService = new VideoRecordService(config, uploadQueue);
         this.httpServer = new VideoHttpServer(config, recordService);
-        VideoDiskCleaner cleaner = new VideoDiskCleaner(config, uploadQueue);
-        this.diskCleanerThread = new Thread(cleaner, "video-disk-cleaner");
-        this.diskCleanerThread.setDaemon(true);
+        this.diskCleaner = new VideoDiskCleaner(config, uploadQueue);
     }
 
     public static synchronized VideoService get() {
@@ -89,7 +88,10 @@ public class VideoService {
         FfmpegRunner.killOrphanedCaptures(config.ffmpegPath());
         recordService.start();
         uploadQueue.start();
-        if (!diskCleanerThread.isAlive()) {
+        // 线程结束后不能再次启动，每次启动新建清理线程
+        if (diskCleanerThread == null) {
+            diskCleanerThread = new Thread(diskCleaner, "video-disk-cleaner");
+            diskCleanerThread.setDaemon(true);
             diskCleanerThread.start();
         }
         started = true;
@@ -101,7 +103,10 @@ public class VideoService {
         httpServer.stop();
         recordService.shutdown();
         uploadQueue.shutdown();
-        diskCleanerThread.interrupt();
+        if (diskCleanerThread != null) {
+            diskCleanerThread.interrupt();
+            diskCleanerThread = null;
+        }
         started = false;
         logger.info("打包视频录制已停止");
     }

@@ -39,7 +39,7 @@ public class VideoUploadQueue {
     private final File queueFile;
     private final Properties queue = new Properties();
     private final Set<String> protectedFiles = new HashSet<>(); // 受保护的文件禁止上传/删除
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-upload"));
+    private ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-upload"));
     private volatile boolean running;
     private volatile long lastDeliveryTime;
     private boolean readable = true;   // false 时整个上传/清理停摆，防队列文件损坏误删录像
@@ -55,6 +55,10 @@ public class VideoUploadQueue {
     public synchronized void start() {
         if (!running) {
             running = true;
+            // 停止后再次启动时线程池已关闭，需新建
+            if (executor.isShutdown()) {
+                executor = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-upload"));
+            }
             executor.execute(this::retryLoop);
         }
     }

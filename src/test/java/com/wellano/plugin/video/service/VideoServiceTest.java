@@ -121,6 +121,20 @@ class VideoServiceTest {
             Map<String, Object> status = call("/video/status");
             assertEquals("Idle", status.get("state"));
             assertTrue(String.valueOf(status.get("outputFile")).contains("Wave_W1"));
+
+            // 停止后同一实例可再次启动并录制
+            service.shutdown();
+            assertNull(service.startWithCheck());
+            assertEquals("200", call("/video/start?wave=W2").get("code"));
+            Thread.sleep(3000);
+            assertEquals("200", call("/video/stop?trackingNo=T3").get("code"));
+            assertEquals("200", call("/video/end?wave=W2").get("code"));
+            Path again = dir.resolve("video").resolve("Wave_W2");
+            deadline = System.currentTimeMillis() + 40000;
+            while (find(again, "T3_") == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(200);
+            }
+            assertTrue(find(again, "T3_") != null, "重新启动后应有成片");
         } finally {
             service.shutdown();
             wms.stop(0);
