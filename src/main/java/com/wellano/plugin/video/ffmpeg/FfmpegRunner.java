@@ -148,7 +148,7 @@ public class FfmpegRunner {
         } else {
             String segments = new File(manifest.getParentFile(), "segments.csv").getAbsolutePath();
             String segmentList = teeOption(segments);
-            String output = manifest.getAbsolutePath().replace('\\', '/');
+            String output = manifest.getAbsolutePath().replace('\\', '/').replace("'", "\\'");
             String tee = "[f=segment"
                     + ":onfail=abort:segment_format=matroska"
                     + ":segment_time=" + config.sliceSeconds()
@@ -327,7 +327,7 @@ public class FfmpegRunner {
                     return false;
                 }
                 String escaped = burnTextFile.getAbsolutePath().replace("\\", "/")
-                        .replace(":", "\\:").replace("'", "'''");
+                        .replace(":", "\\:").replace("'", "\\'\\''");
                 filter += "," + drawTextFilter("textfile='" + escaped + "'");
                 if (!composeCameras) {
                     filter += "," + cellLabel(1, outputSize()[1]);
@@ -1045,8 +1045,8 @@ public class FfmpegRunner {
     }
 
     private String teeOption(String path) {
-        // tee 选项以 ':' 分隔，路径中的 ':' 和单引号需要转义。
-        return path.replace('\\', '/').replace(":", "\\:").replace("'", "'\\''");
+        // tee 选项以 ':' 分隔，路径中的 ':' 和单引号需要转义（单引号要经输出拆分和选项解析两层）。
+        return path.replace('\\', '/').replace(":", "\\:").replace("'", "\\'\\''");
     }
 
     protected void addDshowAudioInput(List<String> command, String device) {
