@@ -185,6 +185,8 @@ public class MainApp extends Application {
             updateStage.show();
         } catch (IOException e) {
             logger.error("应用程序或托盘操作失败", e);
+            // 更新窗口打不开时直接进入主窗口
+            return false;
         }
         return true;
     }
@@ -223,6 +225,8 @@ public class MainApp extends Application {
                 tray.add(trayIcon);
             } catch (Exception e) {
                 logger.error("应用程序或托盘操作失败", e);
+                // 托盘图标未加入时关闭窗口即退出，否则窗口隐藏后无法恢复
+                stage.setOnCloseRequest(windowEvent -> System.exit(0));
             }
         } else {
             logger.warn("当前系统不支持托盘");

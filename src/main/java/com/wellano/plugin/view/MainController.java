@@ -236,7 +236,7 @@ public class MainController extends BaseController implements Initializable {
         dialog.setResizable(resizable);
         dialog.initOwner(primaryStage);
         dialog.initModality(Modality.APPLICATION_MODAL);
-        dialog.getIcons().add(new Image(getClass().getClassLoader().getResourceAsStream("image/jf_logo_1024.png")));
+        dialog.getIcons().add(new Image(getClass().getClassLoader().getResource("image/jf_logo_1024.png").toExternalForm()));
         dialog.setScene(new Scene(root));
         return dialog;
     }

@@ -33,6 +33,7 @@ public class HttpServer {
             serverSocket = new ServerSocket(8936, 1, local);
         } catch (IOException e) {
             logger.error("", e);
+            return;
         }
         assert serverSocket != null;
         logger.info("The WebServer is listening on port {}", serverSocket.getLocalPort());

@@ -181,10 +181,11 @@ public class WebSocketQueue {
      */
     public static List<WebSocketPrintNotifyStatus> fetchAllInOneQueue() {
         List<WebSocketPrintNotifyStatus> list = new ArrayList<>();
-        for (WebSocketPrintNotifyStatus task : allInOneQueue) {
+        // 逐个取出，复制与清空之间新加入的状态不会丢失
+        WebSocketPrintNotifyStatus task;
+        while ((task = allInOneQueue.poll()) != null) {
             list.add(task);
         }
-        allInOneQueue.clear();
         return list;
     }
 
