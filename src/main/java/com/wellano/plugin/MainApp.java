@@ -71,7 +71,7 @@ public class MainApp extends Application {
 
         this.primaryStage = primaryStage;
         this.primaryStage.titleProperty().bind(Bindings.concat(I18n.binding("app.title"), " ", currentVersion()));
-        this.primaryStage.getIcons().add(new Image(this.getClass().getClassLoader().getResourceAsStream("image/jf_logo_1024.png")));
+        this.primaryStage.getIcons().add(new Image(this.getClass().getClassLoader().getResourceAsStream(PluginInfo.LOGO_PATH)));
 
         boolean isUpdate = checkVersion();
         if (!isUpdate) {
@@ -161,7 +161,7 @@ public class MainApp extends Application {
 
         updateStage = new Stage();
         updateStage.titleProperty().bind(I18n.binding("update.title"));
-        updateStage.getIcons().add(new Image(this.getClass().getClassLoader().getResourceAsStream("image/jf_logo_1024.png")));
+        updateStage.getIcons().add(new Image(this.getClass().getClassLoader().getResourceAsStream(PluginInfo.LOGO_PATH)));
 
         try {
             FXMLLoader loader = new FXMLLoader();
@@ -204,7 +204,7 @@ public class MainApp extends Application {
             SystemTray tray = SystemTray.getSystemTray();
             java.awt.Image image = null;
             try {
-                image = ImageIO.read(this.getClass().getClassLoader().getResourceAsStream("image/jf_logo_16.png"));
+                image = ImageIO.read(this.getClass().getClassLoader().getResourceAsStream(PluginInfo.TRAY_LOGO_PATH));
             } catch (IOException e) {
                 logger.error("应用程序或托盘操作失败", e);
             }

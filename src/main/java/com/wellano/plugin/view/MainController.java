@@ -2,6 +2,7 @@ package com.wellano.plugin.view;
 
 import com.wellano.plugin.common.i18n.I18n;
 import com.wellano.plugin.common.i18n.I18nException;
+import com.wellano.plugin.common.model.PluginInfo;
 import com.wellano.plugin.common.view.BaseController;
 import com.wellano.plugin.common.view.UiI18n;
 import com.wellano.plugin.common.view.UiLogUtils;
@@ -236,7 +237,7 @@ public class MainController extends BaseController implements Initializable {
         dialog.setResizable(resizable);
         dialog.initOwner(primaryStage);
         dialog.initModality(Modality.APPLICATION_MODAL);
-        dialog.getIcons().add(new Image(getClass().getClassLoader().getResource("image/jf_logo_1024.png").toExternalForm()));
+        dialog.getIcons().add(new Image(getClass().getClassLoader().getResource(PluginInfo.LOGO_PATH).toExternalForm()));
         dialog.setScene(new Scene(root));
         return dialog;
     }

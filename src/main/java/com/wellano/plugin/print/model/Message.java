@@ -17,8 +17,8 @@ public abstract class Message {
     public static Map<Integer, String> MESSAGE_MAP = new HashMap<>();
 
     static {
-        MESSAGE_MAP.put(200, "OK");
-        MESSAGE_MAP.put(404, "File Not Found");
+        MESSAGE_MAP.put(HTTP_200, "OK");
+        MESSAGE_MAP.put(HTTP_404, "File Not Found");
     }
 
     /**

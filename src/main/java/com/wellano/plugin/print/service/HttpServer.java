@@ -2,6 +2,7 @@ package com.wellano.plugin.print.service;
 
 import com.wellano.plugin.common.util.NetUtils;
 import com.wellano.plugin.common.view.UiLogUtils;
+import com.wellano.plugin.print.model.Constants;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +31,7 @@ public class HttpServer {
         ServerSocket serverSocket = null;
         try {
             InetAddress local = InetAddress.getByName("127.0.0.1");
-            serverSocket = new ServerSocket(8936, 1, local);
+            serverSocket = new ServerSocket(Constants.PORT, 1, local);
         } catch (IOException e) {
             logger.error("", e);
             return;

@@ -6,6 +6,7 @@ import com.google.gson.JsonParser;
 import com.wellano.plugin.common.util.PropertiesUtils;
 import com.wellano.plugin.common.view.UiLogUtils;
 import com.wellano.plugin.print.model.ErrorMessage;
+import com.wellano.plugin.print.model.Message;
 import com.wellano.plugin.print.model.SuccessMessage;
 import com.wellano.plugin.print.util.FileUtils;
 
@@ -80,13 +81,13 @@ public class PrintServer implements Printable {
                     break;
                 case HttpServer.PRINT_SERVICES_COMMAND:
                     SuccessMessage sm = new SuccessMessage();
-                    message = sm.getMessage(200, formatData(getPrintServices()), "application/json");
+                    message = sm.getMessage(Message.HTTP_200, formatData(getPrintServices()), Message.CONTENT_TYPE_JSON);
                     //输出显示
                     outputLog("print.listReady");
                     break;
                 default:
                     ErrorMessage ems = new ErrorMessage();
-                    message = ems.getMessage(404, "<h1>The url is not support!</h1>", "text/html");
+                    message = ems.getMessage(Message.HTTP_404, "<h1>The url is not support!</h1>", Message.CONTENT_TYPE_HTML);
                     break;
             }
             Response response = new Response(request, output);

@@ -1,6 +1,7 @@
 package com.wellano.plugin.video.view;
 
 import com.wellano.plugin.common.i18n.I18n;
+import com.wellano.plugin.common.model.PluginInfo;
 
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
@@ -69,7 +70,7 @@ public class VideoPreviewWindow {
         pane.setStyle("-fx-background-color: #1b1b1b;");
         stage.initOwner(owner);
         stage.initModality(Modality.NONE);
-        stage.getIcons().add(new Image(getClass().getClassLoader().getResourceAsStream("image/jf_logo_1024.png")));
+        stage.getIcons().add(new Image(getClass().getClassLoader().getResourceAsStream(PluginInfo.LOGO_PATH)));
         stage.setScene(new Scene(pane));
         // 窗口尺寸变化只刷新标题；画面区域尺寸变化经防抖后重新请求预览分辨率
         stage.widthProperty().addListener((obs, before, after) -> updateTitle());

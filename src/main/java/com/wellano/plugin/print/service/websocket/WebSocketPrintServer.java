@@ -53,23 +53,23 @@ public class WebSocketPrintServer extends PrintServer {
     		request = jsonToObject(data, WebSocketRequest.class);
 	} catch (Exception e) {
     		request = new WebSocketRequest();
-    		request.setAction("notifyPrintResult");
+    		request.setAction(Constants.ACTION_NOTIFY_PRINT_RESULT);
 	}
 
 	switch (request.getAction()) {
-	case "getPrinters":
+	case Constants.ACTION_GET_PRINTERS:
     		getPrinters(channel, request);
     		break;
-	case "preload":
+	case Constants.ACTION_PRELOAD:
     		preload(channel, request);
     		break;
-	case "print":
+	case Constants.ACTION_PRINT:
     		print(channel, request);
     		break;
-	case "setUser":
+	case Constants.ACTION_SET_USER:
     		setUser(channel, request);
     		break;
-	case "setWaveUser":
+	case Constants.ACTION_SET_WAVE_USER:
     		setWaveUser(channel, request);
 		    break;
 	default:
@@ -82,7 +82,7 @@ public class WebSocketPrintServer extends PrintServer {
   	WebSocketPrintResponse response = new WebSocketPrintResponse();
   	response.setRequestID(request.getRequestID());
   	response.setAction(request.getAction());
-  	response.setStatus("failed");
+  	response.setStatus(Constants.FAILED);
 
   	logger.info("preload document data");
 
@@ -94,15 +94,15 @@ public class WebSocketPrintServer extends PrintServer {
     			req.getTask().setDocuments(documents);
     			WebSocketQueue.addCacheQueue(new WebSocketPrintTask(channel, req));
   		}
-  		response.setStatus("success");
+  		response.setStatus(Constants.SUCCESS);
   	}
   	channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
  	}
 
 	private void returnError(Channel channel) {
   	WebSocketPrintersResponse response = new WebSocketPrintersResponse();
-  	response.setAction("notifyPrintResult");
-  	response.setStatus("failed");
+  	response.setAction(Constants.ACTION_NOTIFY_PRINT_RESULT);
+  	response.setStatus(Constants.FAILED);
   	channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
  	}
 
@@ -111,7 +111,7 @@ public class WebSocketPrintServer extends PrintServer {
 
   	response.setRequestID(request.getRequestID());
   	response.setAction(request.getAction());
-  	response.setStatus("success");
+  	response.setStatus(Constants.SUCCESS);
   	response.setDefaultPrinter(getDefaultPrintServices());
   	response.setPrinters(getPrintServices());
   	response.setVersion(PluginInfo.version);
@@ -130,7 +130,7 @@ public class WebSocketPrintServer extends PrintServer {
 	private void batchPrint(Channel channel, WebSocketRequest request) {
   	WebSocketPrintResponse response = new WebSocketPrintResponse();
 
-  	response.setStatus("failed");
+  	response.setStatus(Constants.FAILED);
   	response.setAction(request.getAction());
 
   	if (null != request.getTask() && null != request.getTask().getDocuments()) {
@@ -138,7 +138,7 @@ public class WebSocketPrintServer extends PrintServer {
     		List<WebSocketTaskDocument> documents = request.getTask().getDocuments();
 
     		if (documents.size() == 1) {
-            		if ("allInOne".equals(request.getTask().getNotifyMode())) {
+            		if (Constants.NOTIFY_MODEL_ALL_IN_ONE.equals(request.getTask().getNotifyMode())) {
                   			request.getTask().setLastDocument(true);
             		}
             		WebSocketQueue.addPrintQueue(new WebSocketPrintTask(channel, request));
@@ -148,14 +148,14 @@ public class WebSocketPrintServer extends PrintServer {
                   			WebSocketTaskDocument document = documents.get(i);
                   			WebSocketRequest req = copyWebSocketRequest(request);
                   			req.getTask().setDocuments(Collections.singletonList(document));
-                  			if ("allInOne".equals(req.getTask().getNotifyMode()) && i + 1 == documents.size()) {
+                  			if (Constants.NOTIFY_MODEL_ALL_IN_ONE.equals(req.getTask().getNotifyMode()) && i + 1 == documents.size()) {
                         				req.getTask().setLastDocument(true);
                   			}
                   			WebSocketQueue.addPrintQueue(new WebSocketPrintTask(channel, req));
                   			WebSocketQueue.addCacheQueue(new WebSocketPrintTask(channel, req));
     			}
   		}
-  		response.setStatus("success");
+  		response.setStatus(Constants.SUCCESS);
   	}
 
   	channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
@@ -196,17 +196,17 @@ public class WebSocketPrintServer extends PrintServer {
   	WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
 
   	response.setRequestID(request.getRequestID());
-  	response.setAction("notifyPrintResult");
-  	response.setStatus("success");
+  	response.setAction(Constants.ACTION_NOTIFY_PRINT_RESULT);
+  	response.setStatus(Constants.SUCCESS);
   	response.setTaskID(taskId);
   	response.setPrinter(printer);
 
 	WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
         printStatus.setDocumentID(document.getDocumentID());
         if (b) {
-            	printStatus.setStatus("success");
+            	printStatus.setStatus(Constants.SUCCESS);
         } else {
-            	printStatus.setStatus("failed");
+            	printStatus.setStatus(Constants.FAILED);
         }
         response.setPrintStatus(Collections.singletonList(printStatus));
          channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
@@ -309,7 +309,7 @@ public class WebSocketPrintServer extends PrintServer {
 
   	response.setRequestID(request.getRequestID());
   	response.setAction(request.getAction());
-  	response.setStatus("success");
+  	response.setStatus(Constants.SUCCESS);
   	Properties properties = PropertiesUtils.readPropertiesByFileName("config.properties");
         String puid = properties.getProperty("print.p");
   	try {
@@ -323,7 +323,7 @@ public class WebSocketPrintServer extends PrintServer {
         }
     } catch (Exception e) {
         logger.error("读取文件报错", e);
-        response.setStatus("failed");
+        response.setStatus(Constants.FAILED);
     }
     channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
  }
@@ -333,7 +333,7 @@ public class WebSocketPrintServer extends PrintServer {
 
   response.setRequestID(request.getRequestID());
   response.setAction(request.getAction());
-  response.setStatus("success");
+  response.setStatus(Constants.SUCCESS);
   Properties properties = PropertiesUtils.readPropertiesByFileName("config.properties");
         String puid = properties.getProperty("print.wp");
         String waveId = properties.getProperty("print.ww");
@@ -368,7 +368,7 @@ public class WebSocketPrintServer extends PrintServer {
         }
     } catch (Exception e) {
         logger.error("读取文件报错", e);
-        response.setStatus("failed");
+        response.setStatus(Constants.FAILED);
     }
         channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
 }

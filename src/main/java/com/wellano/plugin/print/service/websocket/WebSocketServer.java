@@ -4,6 +4,7 @@ import com.wellano.plugin.common.concurrent.NamedThreadFactory;
 import com.wellano.plugin.common.util.NetUtils;
 import com.wellano.plugin.common.util.PropertiesUtils;
 import com.wellano.plugin.common.view.UiLogUtils;
+import com.wellano.plugin.print.model.Constants;
 import com.wellano.plugin.print.service.runner.ClearCacheRunner;
 import com.wellano.plugin.print.util.FileUtils;
 
@@ -32,7 +33,7 @@ public class WebSocketServer {
     private int port;
 
     public WebSocketServer() {
-        this(8936);
+        this(Constants.PORT);
     }
 
     public WebSocketServer(int port) {
@@ -62,7 +63,7 @@ public class WebSocketServer {
         //启动监控缓存线程
         ScheduledThreadPoolExecutor executorCache = new ScheduledThreadPoolExecutor(1,
                 new NamedThreadFactory("print-cache-watch", false));
-        WebSocketTaskCacheRunner webSocketTaskCacheRunner = new WebSocketTaskCacheRunner(3, 200);
+        WebSocketTaskCacheRunner webSocketTaskCacheRunner = new WebSocketTaskCacheRunner(Constants.CACHE_THREAD_NUM, 200);
         webSocketTaskCacheRunner.run();
         executorCache.scheduleAtFixedRate(webSocketTaskCacheRunner, 30, 30, TimeUnit.SECONDS);
         logger.info("缓存监控程序已启动。。。");

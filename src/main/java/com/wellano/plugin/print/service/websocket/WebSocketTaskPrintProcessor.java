@@ -80,13 +80,13 @@ public class WebSocketTaskPrintProcessor implements Runnable {
                     if(!b) {
                         WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
                         response.setRequestID(request.getRequestID());
-                        response.setAction("notifyPrintResult");
-                        response.setStatus("success");
+                        response.setAction(Constants.ACTION_NOTIFY_PRINT_RESULT);
+                        response.setStatus(Constants.SUCCESS);
                         response.setTaskID(task.getTaskID());
                         response.setPrinter(printer);
                         WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
                         printStatus.setDocumentID(document.getDocumentID());
-                        printStatus.setStatus("failed");
+                        printStatus.setStatus(Constants.FAILED);
                         printStatus.setMsg("非pdf格式，打印失败");
                         List<WebSocketPrintNotifyStatus> list = WebSocketQueue.fetchAllInOneQueue();
                         list.add(printStatus);
@@ -105,9 +105,9 @@ public class WebSocketTaskPrintProcessor implements Runnable {
                 }
 
                 boolean printStatus = false;
-                if ("oneByOne".equals(notifyMode)) {
+                if (Constants.NOTIFY_MODEL_ONE_BY_ONE.equals(notifyMode)) {
                     printStatus = notifyOneByOne(ps, channel, request.getRequestID(), taskId, document.getDocumentID(), printer, input, request.getPrintDefault(), request.getPaperWidth(), request.getPaperHeight(), document.getOrderType(), document.getSource());
-                } else if ("allInOne".equals(notifyMode)) {
+                } else if (Constants.NOTIFY_MODEL_ALL_IN_ONE.equals(notifyMode)) {
                     printStatus = notifyAllInOne(ps, channel, request.getRequestID(), task, document, printer, input, request.getPrintDefault(), request.getPaperWidth(), request.getPaperHeight());
                 }
                 if (printStatus) {
@@ -185,16 +185,16 @@ public class WebSocketTaskPrintProcessor implements Runnable {
 
         WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
         response.setRequestID(requestId);
-        response.setAction("notifyPrintResult");
-        response.setStatus("success");
+        response.setAction(Constants.ACTION_NOTIFY_PRINT_RESULT);
+        response.setStatus(Constants.SUCCESS);
         response.setTaskID(taskId);
         response.setPrinter(printer);
         WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
         printStatus.setDocumentID(documentID);
         if (b) {
-            printStatus.setStatus("success");
+            printStatus.setStatus(Constants.SUCCESS);
         } else {
-            printStatus.setStatus("failed");
+            printStatus.setStatus(Constants.FAILED);
         }
         response.setPrintStatus(Collections.singletonList(printStatus));
         channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
@@ -211,16 +211,16 @@ public class WebSocketTaskPrintProcessor implements Runnable {
         if (null != task.getLastDocument() && task.getLastDocument()) {
             WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
             response.setRequestID(requestId);
-            response.setAction("notifyPrintResult");
-            response.setStatus("success");
+            response.setAction(Constants.ACTION_NOTIFY_PRINT_RESULT);
+            response.setStatus(Constants.SUCCESS);
             response.setTaskID(task.getTaskID());
             response.setPrinter(printer);
             WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
             printStatus.setDocumentID(document.getDocumentID());
             if (b) {
-                printStatus.setStatus("success");
+                printStatus.setStatus(Constants.SUCCESS);
             } else {
-                printStatus.setStatus("failed");
+                printStatus.setStatus(Constants.FAILED);
             }
             List<WebSocketPrintNotifyStatus> list = WebSocketQueue.fetchAllInOneQueue();
             list.add(printStatus);
@@ -230,9 +230,9 @@ public class WebSocketTaskPrintProcessor implements Runnable {
             WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
             printStatus.setDocumentID(document.getDocumentID());
             if (b) {
-                printStatus.setStatus("success");
+                printStatus.setStatus(Constants.SUCCESS);
             } else {
-                printStatus.setStatus("failed");
+                printStatus.setStatus(Constants.FAILED);
             }
             WebSocketQueue.addAllInOneQueue(printStatus);
         }
