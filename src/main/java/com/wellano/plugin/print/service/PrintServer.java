@@ -218,7 +218,6 @@ public class PrintServer implements Printable {
                 try {
                     width = Double.valueOf(widthStr) * 72 / 25.4;
                 } catch (Exception e) {
-                    ;
                 }
                 try {
                     height = Double.valueOf(heightStr) * 72 / 25.4;
@@ -272,7 +271,6 @@ public class PrintServer implements Printable {
                 try {
                     width = pageWidth * 72.0 / 25.4;
                 } catch (Exception e) {
-                    ;
                 }
                 try {
                     height = pageHeight * 72.0 / 25.4;

@@ -2,7 +2,6 @@ package com.wellano.plugin.print.service.runner;
 
 import com.wellano.plugin.common.concurrent.NamedThreadFactory;
 import com.wellano.plugin.print.service.processor.ClearCacheProcessor;
-import com.wellano.plugin.print.service.websocket.WebSocketTaskSingleCacheRunner;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -13,7 +12,7 @@ import org.slf4j.LoggerFactory;
 
 public class ClearCacheRunner implements Runnable {
 
-    private static final Logger logger = LoggerFactory.getLogger(WebSocketTaskSingleCacheRunner.class);
+    private static final Logger logger = LoggerFactory.getLogger(ClearCacheRunner.class);
 
     private ThreadPoolExecutor executor;
 

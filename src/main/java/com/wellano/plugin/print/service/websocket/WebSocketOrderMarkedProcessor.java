@@ -19,7 +19,7 @@ public class WebSocketOrderMarkedProcessor implements Runnable {
 
     private static final String ALPHA_HOST_URL = "https://alpha.example/";
 
-    private static final Integer MAX_RETIRES = 3;
+    private static final Integer MAX_RETRIES = 3;
 
     private static final Logger logger = LoggerFactory.getLogger(WebSocketOrderMarkedProcessor.class);
 
@@ -35,7 +35,7 @@ public class WebSocketOrderMarkedProcessor implements Runnable {
                 long sleepCost = System.currentTimeMillis() - sleepStartTime;
 
                 long apiStartTime = System.currentTimeMillis();
-                boolean markRes = apiClient.markWithRetry(new ApiPluginPrintVo(webSocketTaskDocument), MAX_RETIRES);
+                boolean markRes = apiClient.markWithRetry(new ApiPluginPrintVo(webSocketTaskDocument), MAX_RETRIES);
                 long apiCost = System.currentTimeMillis() - apiStartTime;
                 long totalCost = System.currentTimeMillis() - markStartTime;
                 if (markRes) {

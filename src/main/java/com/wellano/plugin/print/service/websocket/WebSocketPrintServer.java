@@ -181,9 +181,9 @@ public class WebSocketPrintServer extends PrintServer {
   	}
 
   	long printStartTime = System.currentTimeMillis();
-  	Boolean b = false;
+  	Boolean printResult = false;
   	try {
-        	b = ps.print(input, printer, (taskId + "_" + document.getDocumentID()), request.getPrintDefault(),
+        	printResult = ps.print(input, printer, (taskId + "_" + document.getDocumentID()), request.getPrintDefault(),
                 	request.getPaperWidth(), request.getPaperHeight());
   	} finally {
     		deleteSinglePdfCache(cacheFilePath);
@@ -191,7 +191,7 @@ public class WebSocketPrintServer extends PrintServer {
 
   	logger.info("print finish, requestID:{}, taskID:{}, documentID:{}, orderType:{}, source:{}, printer:{}, result:{}, cost:{}ms",
           	request.getRequestID(), taskId, document.getDocumentID(), document.getOrderType(), document.getSource(),
-          	printer, b, System.currentTimeMillis() - printStartTime);
+          	printer, printResult, System.currentTimeMillis() - printStartTime);
 
   	WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
 
@@ -203,7 +203,7 @@ public class WebSocketPrintServer extends PrintServer {
 
 	WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
         printStatus.setDocumentID(document.getDocumentID());
-        if (b) {
+        if (printResult) {
             	printStatus.setStatus(Constants.SUCCESS);
         } else {
             	printStatus.setStatus(Constants.FAILED);
@@ -211,7 +211,7 @@ public class WebSocketPrintServer extends PrintServer {
         response.setPrintStatus(Collections.singletonList(printStatus));
          channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
 
-         if (b) {
+         if (printResult) {
             	// only success mark order
             	document.setPrintCode(request.getPrintCode());
             	boolean markQueueResult = WebSocketQueue.addMarkOrderPrintedQueue(document);

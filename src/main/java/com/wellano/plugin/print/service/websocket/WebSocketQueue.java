@@ -132,14 +132,14 @@ public class WebSocketQueue {
      *
      * @param taskID
      * @param documentID
-     * @param b
+     * @param cacheStatus
      */
-    public static void setCacheStatus(String taskID, String documentID, Boolean b) {
+    public static void setCacheStatus(String taskID, String documentID, Boolean cacheStatus) {
         for (WebSocketPrintTask printTask : printQueue) {
             WebSocketTask task = printTask.getRequest().getTask();
             if (task.getTaskID().equals(taskID)
                     && task.getDocuments().get(0).getDocumentID().equals(documentID)) {
-                task.setCacheStatus(b);
+                task.setCacheStatus(cacheStatus);
                 break;
             }
         }
@@ -148,21 +148,21 @@ public class WebSocketQueue {
     /**
      * 添加打印通知状态到合单队列
      *
-     * @param task
+     * @param status
      * @return
      */
-    public static Boolean addAllInOneQueue(WebSocketPrintNotifyStatus task) {
-        return allInOneQueue.add(task);
+    public static Boolean addAllInOneQueue(WebSocketPrintNotifyStatus status) {
+        return allInOneQueue.add(status);
     }
 
     /**
      * 添加订单到 markOrderPrintedQueue
      *
-     * @param task
+     * @param document
      * @return
      */
-    public static Boolean addMarkOrderPrintedQueue(WebSocketTaskDocument task) {
-        return markOrderPrintedQueue.add(task);
+    public static Boolean addMarkOrderPrintedQueue(WebSocketTaskDocument document) {
+        return markOrderPrintedQueue.add(document);
     }
 
     /**
@@ -182,9 +182,9 @@ public class WebSocketQueue {
     public static List<WebSocketPrintNotifyStatus> fetchAllInOneQueue() {
         List<WebSocketPrintNotifyStatus> list = new ArrayList<>();
         // 逐个取出，复制与清空之间新加入的状态不会丢失
-        WebSocketPrintNotifyStatus task;
-        while ((task = allInOneQueue.poll()) != null) {
-            list.add(task);
+        WebSocketPrintNotifyStatus status;
+        while ((status = allInOneQueue.poll()) != null) {
+            list.add(status);
         }
         return list;
     }

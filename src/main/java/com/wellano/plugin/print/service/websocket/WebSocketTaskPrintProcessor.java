@@ -76,8 +76,8 @@ public class WebSocketTaskPrintProcessor implements Runnable {
                 //获取打印的文件地址
                 String filePath = new File(PropertiesUtils.applicationDirectory(), "cache/" + fileName).getAbsolutePath();
                 if (task.getCacheStatus()) {
-                    boolean b = isCheckPdf(filePath, "255044462");
-                    if(!b) {
+                    boolean isPdf = isCheckPdf(filePath, "255044462");
+                    if(!isPdf) {
                         WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
                         response.setRequestID(request.getRequestID());
                         response.setAction(Constants.ACTION_NOTIFY_PRINT_RESULT);
@@ -133,19 +133,15 @@ public class WebSocketTaskPrintProcessor implements Runnable {
     /**
      * 是否是pdf格式
      */
-    private boolean isCheckPdf(String fileName, String fileType) {
+    private boolean isCheckPdf(String filePath, String fileType) {
         String value = "";
         InputStream in = null;
         try {
-            in= new FileInputStream(fileName);
+            in= new FileInputStream(filePath);
             byte[] b = new byte[8];
             in.read(b, 0, b.length);
             value = bytesToHexString(b);
-            if (value.startsWith(fileType)) {
-                return true;
-            } else {
-                return false;
-            }
+            return value.startsWith(fileType);
         } catch (Exception e) {
             logger.error("check is pdf error", e);
         }finally {
@@ -180,8 +176,8 @@ public class WebSocketTaskPrintProcessor implements Runnable {
      */
     private boolean notifyOneByOne(PrintServer ps, Channel channel, String requestId, String taskId, String documentID, String printer, InputStream input, Boolean isPrintDefault, Float paperWidth, Float paperHeight, Integer orderType, Integer source) {
         long printStartTime = System.currentTimeMillis();
-        Boolean b = ps.print(input, printer, taskId + "_" + documentID, isPrintDefault, paperWidth, paperHeight);
-        logger.info("print finish, requestID:{}, taskID:{}, documentID:{}, orderType:{}, source:{}, printer:{}, result:{}, cost:{}ms", requestId, taskId, documentID, orderType, source, printer, b, (System.currentTimeMillis() - printStartTime));
+        Boolean printResult = ps.print(input, printer, taskId + "_" + documentID, isPrintDefault, paperWidth, paperHeight);
+        logger.info("print finish, requestID:{}, taskID:{}, documentID:{}, orderType:{}, source:{}, printer:{}, result:{}, cost:{}ms", requestId, taskId, documentID, orderType, source, printer, printResult, (System.currentTimeMillis() - printStartTime));
 
         WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
         response.setRequestID(requestId);
@@ -191,14 +187,14 @@ public class WebSocketTaskPrintProcessor implements Runnable {
         response.setPrinter(printer);
         WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
         printStatus.setDocumentID(documentID);
-        if (b) {
+        if (printResult) {
             printStatus.setStatus(Constants.SUCCESS);
         } else {
             printStatus.setStatus(Constants.FAILED);
         }
         response.setPrintStatus(Collections.singletonList(printStatus));
         channel.writeAndFlush(new TextWebSocketFrame(response.toJson()));
-        return b;
+        return printResult;
     }
 
     /**
@@ -206,8 +202,8 @@ public class WebSocketTaskPrintProcessor implements Runnable {
      */
     private boolean notifyAllInOne(PrintServer ps, Channel channel, String requestId, WebSocketTask task, WebSocketTaskDocument document, String printer, InputStream input, Boolean isPrintDefault, Float paperWidth, Float paperHeight) {
         long printStartTime = System.currentTimeMillis();
-        Boolean b = ps.print(input, printer, task.getTaskID() + "_" + document.getDocumentID(), isPrintDefault, paperWidth, paperHeight);
-        logger.info("print finish, requestID:{}, taskID:{}, documentID:{}, orderType:{}, source:{}, printer:{}, result:{}, cost:{}ms", requestId, task.getTaskID(), document.getDocumentID(), document.getOrderType(), document.getSource(), printer, b, (System.currentTimeMillis() - printStartTime));
+        Boolean printResult = ps.print(input, printer, task.getTaskID() + "_" + document.getDocumentID(), isPrintDefault, paperWidth, paperHeight);
+        logger.info("print finish, requestID:{}, taskID:{}, documentID:{}, orderType:{}, source:{}, printer:{}, result:{}, cost:{}ms", requestId, task.getTaskID(), document.getDocumentID(), document.getOrderType(), document.getSource(), printer, printResult, (System.currentTimeMillis() - printStartTime));
         if (null != task.getLastDocument() && task.getLastDocument()) {
             WebSocketPrintNotifyResponse response = new WebSocketPrintNotifyResponse();
             response.setRequestID(requestId);
@@ -217,7 +213,7 @@ public class WebSocketTaskPrintProcessor implements Runnable {
             response.setPrinter(printer);
             WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
             printStatus.setDocumentID(document.getDocumentID());
-            if (b) {
+            if (printResult) {
                 printStatus.setStatus(Constants.SUCCESS);
             } else {
                 printStatus.setStatus(Constants.FAILED);
@@ -229,13 +225,13 @@ public class WebSocketTaskPrintProcessor implements Runnable {
         } else {
             WebSocketPrintNotifyStatus printStatus = new WebSocketPrintNotifyStatus();
             printStatus.setDocumentID(document.getDocumentID());
-            if (b) {
+            if (printResult) {
                 printStatus.setStatus(Constants.SUCCESS);
             } else {
                 printStatus.setStatus(Constants.FAILED);
             }
             WebSocketQueue.addAllInOneQueue(printStatus);
         }
-        return b;
+        return printResult;
     }
 }

@@ -55,8 +55,6 @@ public class WebSocketTaskSinglePdfProcessor implements Runnable {
                 WebSocketQueue.addSingleCacheQueue(pdfResult);
             }
 
-        } else {
-            return;
         }
     }
 }
