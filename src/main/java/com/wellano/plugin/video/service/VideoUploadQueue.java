@@ -1,30 +1,52 @@
 package com.wellano.plugin.video.service;
 
+import com.fasterxml.jackson.core.type.TypeReference;
 import com.wellano.plugin.common.concurrent.NamedThreadFactory;
 import com.wellano.plugin.common.i18n.I18n;
 import com.wellano.plugin.common.util.JSONUtil;
 import com.wellano.plugin.video.config.VideoConfig;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.AtomicMoveNotSupportedException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import okhttp3.HttpUrl;
 import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import okio.BufferedSink;
 
@@ -71,7 +93,7 @@ public class VideoUploadQueue {
     /** 任务以唯一 id 标识，路径可能因文件移动而变化。 */
     public synchronized void enqueue(File file, String trackingNo, int orderType) {
         if (queue.containsKey(file.getAbsolutePath())) return;
-        java.util.Map<String, Object> entry = new java.util.LinkedHashMap<>();
+        Map<String, Object> entry = new LinkedHashMap<>();
         entry.put("id", UUID.randomUUID().toString());
         entry.put("trackingNo", trackingNo);
         entry.put("orderType", orderType);
@@ -83,12 +105,12 @@ public class VideoUploadQueue {
         wakeUploader();
     }
 
-    public java.util.Map<String, Object> stats() {
+    public Map<String, Object> stats() {
         int pending = 0;
         int verifying = 0;
         int failed = 0;
         for (String path : queue.stringPropertyNames()) {
-            java.util.Map<String, Object> entry = entry(queue.getProperty(path));
+            Map<String, Object> entry = entry(queue.getProperty(path));
             String stage = entry == null ? "" : String.valueOf(entry.get("stage"));
             if ("FAILED".equals(stage)) {
                 failed++;
@@ -98,18 +120,18 @@ public class VideoUploadQueue {
                 pending++;
             }
         }
-        java.util.Map<String, Object> stats = new java.util.LinkedHashMap<>();
+        Map<String, Object> stats = new LinkedHashMap<>();
         stats.put("pendingUploads", pending);
         stats.put("pendingVerifies", verifying);
         stats.put("failedDeliveries", failed);
         stats.put("lastDeliveryTime", lastDeliveryTime == 0 ? null :
-                java.time.LocalDateTime.ofInstant(java.time.Instant.ofEpochMilli(lastDeliveryTime),
-                        java.time.ZoneId.systemDefault()).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
+                LocalDateTime.ofInstant(Instant.ofEpochMilli(lastDeliveryTime),
+                        ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")));
         return stats;
     }
 
     public synchronized boolean failed(String path) {
-        java.util.Map<String, Object> entry = entry(queue.getProperty(path));
+        Map<String, Object> entry = entry(queue.getProperty(path));
         return entry != null && "FAILED".equals(String.valueOf(entry.get("stage")));
     }
 
@@ -151,7 +173,7 @@ public class VideoUploadQueue {
 
     private synchronized void load() {
         if (!queueFile.isFile()) return;
-        try (java.io.InputStream in = new java.io.FileInputStream(queueFile)) {
+        try (InputStream in = new FileInputStream(queueFile)) {
             queue.load(in);
         } catch (Exception e) {
             readable = false;  // 误判"任务全无"会触发删除录像，宁可暂停清理
@@ -159,24 +181,24 @@ public class VideoUploadQueue {
         }
     }
 
-    private void store() throws java.io.IOException {
-        if (!readable) throw new java.io.IOException("上传队列读取失败，请保留队列文件并检查权限");
-        java.io.File parent = queueFile.getAbsoluteFile().getParentFile();
-        java.nio.file.Files.createDirectories(parent.toPath());
-        java.io.File temporary = java.io.File.createTempFile("video-upload-", ".tmp", parent);
+    private void store() throws IOException {
+        if (!readable) throw new IOException("上传队列读取失败，请保留队列文件并检查权限");
+        File parent = queueFile.getAbsoluteFile().getParentFile();
+        Files.createDirectories(parent.toPath());
+        File temporary = File.createTempFile("video-upload-", ".tmp", parent);
         try {
-            try (java.io.OutputStream out = new java.io.FileOutputStream(temporary)) {
+            try (OutputStream out = new FileOutputStream(temporary)) {
                 queue.store(out, "video upload queue");
             }
             try {
-                java.nio.file.Files.move(temporary.toPath(), queueFile.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING,
-                        java.nio.file.StandardCopyOption.ATOMIC_MOVE);
-            } catch (java.nio.file.AtomicMoveNotSupportedException e) {
-                java.nio.file.Files.move(temporary.toPath(), queueFile.toPath(),
-                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                Files.move(temporary.toPath(), queueFile.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                        StandardCopyOption.ATOMIC_MOVE);
+            } catch (AtomicMoveNotSupportedException e) {
+                Files.move(temporary.toPath(), queueFile.toPath(),
+                        StandardCopyOption.REPLACE_EXISTING);
             }
         } finally {
-            java.nio.file.Files.deleteIfExists(temporary.toPath());
+            Files.deleteIfExists(temporary.toPath());
         }
     }
 
@@ -191,7 +213,7 @@ public class VideoUploadQueue {
                 return;
             }
             try {
-                java.util.Map<String, Object> entry;
+                Map<String, Object> entry;
                 synchronized (this) {
                     if (protectedFiles.contains(path) || !queue.containsKey(path)) continue;
                     entry = entry(queue.getProperty(path));
@@ -225,7 +247,7 @@ public class VideoUploadQueue {
                     entry.put("stage", stage);
                     update(path, entry);
                 }
-                java.util.Map<String, Object> checkBody = new java.util.LinkedHashMap<>();
+                Map<String, Object> checkBody = new LinkedHashMap<>();
                 checkBody.put("trackingNo", entry.get("trackingNo"));
                 checkBody.put("orderType", entry.get("orderType"));
                 String name = file.getName();
@@ -330,7 +352,7 @@ public class VideoUploadQueue {
                 || url.query() != null || url.fragment() != null || !"/".equals(url.encodedPath())) {
             return "domain";
         }
-        java.util.Map<String, Object> body = new java.util.LinkedHashMap<>();
+        Map<String, Object> body = new LinkedHashMap<>();
         body.put("trackingNo", "__probe__");
         body.put("fileName", "__probe__");
         body.put("orderType", 0);
@@ -354,8 +376,8 @@ public class VideoUploadQueue {
                 || t.contains("common.can.not.find") || t.contains("unable to find valid data")
                 || text.contains("查询不到有效数据");
         if (text.trim().startsWith("{")) {
-            java.util.Map<String, Object> result = JSONUtil.jsonToObject(text,
-                    new com.fasterxml.jackson.core.type.TypeReference<java.util.Map<String, Object>>() {});
+            Map<String, Object> result = JSONUtil.jsonToObject(text,
+                    new TypeReference<Map<String, Object>>() {});
             String status = result == null ? "" : String.valueOf(result.get("status"));
             reply.rejected |= Arrays.asList("10002", "10015", "10016", "10021", "10026", "10054", "10055").contains(status);
             reply.responded = httpStatus >= 200 && httpStatus < 300 && result != null && result.containsKey("status");
@@ -380,20 +402,20 @@ public class VideoUploadQueue {
             String ts = String.valueOf(System.currentTimeMillis());
             int timeout = Math.max(1, cfg.uploadTimeoutSeconds());
             OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
-                    .readTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
-                    .writeTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
-                    .callTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
+                    .connectTimeout(timeout, TimeUnit.SECONDS)
+                    .readTimeout(timeout, TimeUnit.SECONDS)
+                    .writeTimeout(timeout, TimeUnit.SECONDS)
+                    .callTimeout(timeout, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(false)
                     .build();
-            okhttp3.RequestBody multipartBody = new okhttp3.MultipartBody.Builder()
-                    .setType(okhttp3.MultipartBody.FORM)
+            RequestBody multipartBody = new MultipartBody.Builder()
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart("trackingNo", trackingNo)
                     .addFormDataPart("orderType", String.valueOf(orderType))
                     .addFormDataPart("file", file.getName(),
-                            okhttp3.RequestBody.create(file, MediaType.parse("video/mp4")))
+                            RequestBody.create(file, MediaType.parse("video/mp4")))
                     .build();
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .header("code", cfg.deviceCode())
                     .header("token", cfg.deviceToken())
@@ -401,7 +423,7 @@ public class VideoUploadQueue {
                     .header("sign", sign(cfg.multipartPath(), "post", ts, cfg.deviceToken(), cfg.deviceCode()))
                     .post(multipartBody)
                     .build();
-            try (okhttp3.Response response = client.newCall(request).execute()) {
+            try (Response response = client.newCall(request).execute()) {
                 String respStr = response.body() == null ? "" : response.body().string();
                 parse(reply, response.code(), respStr);
                 logger.info("视频 multipart 上传响应, httpStatus={}, confirmed={}", response.code(), reply.success);
@@ -412,11 +434,11 @@ public class VideoUploadQueue {
         return reply;
     }
 
-    private Reply post(VideoConfig cfg, String path, java.util.Map<String, Object> body) {
-        return post(cfg, path, okhttp3.RequestBody.create(JSONUtil.objectToJson(body), JSON));
+    private Reply post(VideoConfig cfg, String path, Map<String, Object> body) {
+        return post(cfg, path, RequestBody.create(JSONUtil.objectToJson(body), JSON));
     }
 
-    private Reply post(VideoConfig cfg, String path, okhttp3.RequestBody body) {
+    private Reply post(VideoConfig cfg, String path, RequestBody body) {
         Reply reply = new Reply();
         try {
             HttpUrl url = HttpUrl.parse(cfg.uploadDomain().replaceAll("/+$", "") + path);
@@ -427,13 +449,13 @@ public class VideoUploadQueue {
             String ts = String.valueOf(System.currentTimeMillis());
             int timeout = Math.max(1, cfg.uploadTimeoutSeconds());
             OkHttpClient client = new OkHttpClient.Builder()
-                    .connectTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
-                    .readTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
-                    .writeTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
-                    .callTimeout(timeout, java.util.concurrent.TimeUnit.SECONDS)
+                    .connectTimeout(timeout, TimeUnit.SECONDS)
+                    .readTimeout(timeout, TimeUnit.SECONDS)
+                    .writeTimeout(timeout, TimeUnit.SECONDS)
+                    .callTimeout(timeout, TimeUnit.SECONDS)
                     .retryOnConnectionFailure(false)
                     .build();
-            okhttp3.Request request = new okhttp3.Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .header("code", cfg.deviceCode())
                     .header("token", cfg.deviceToken())
@@ -441,7 +463,7 @@ public class VideoUploadQueue {
                     .header("sign", sign(url.encodedPath(), "post", ts, cfg.deviceToken(), cfg.deviceCode()))
                     .post(body)
                     .build();
-            try (okhttp3.Response response = client.newCall(request).execute()) {
+            try (Response response = client.newCall(request).execute()) {
                 String respStr = response.body()==null?"":response.body().string();
                 parse(reply, response.code(), respStr);
                 logger.info("视频接口响应, path={}, httpStatus={}, confirmed={}",
@@ -457,15 +479,15 @@ public class VideoUploadQueue {
         String[] arr = {"url=" + url, "method=" + method, "timestamp=" + timestamp, "token=" + token, "code=" + code};
         Arrays.sort(arr);
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(token.getBytes(java.nio.charset.StandardCharsets.UTF_8), "HmacSHA256"));
-        return hex(mac.doFinal(String.join("&", arr).getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        mac.init(new SecretKeySpec(token.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+        return hex(mac.doFinal(String.join("&", arr).getBytes(StandardCharsets.UTF_8)));
     }
 
     private String fingerprint(VideoConfig cfg) throws Exception {
         String source = cfg.uploadDomain() + "\n" + cfg.deviceCode() + "\n" + cfg.deviceToken()
                 + "\n" + cfg.uploadPath() + "\n" + cfg.checkPath();
-        return hex(java.security.MessageDigest.getInstance("SHA-256")
-                .digest(source.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        return hex(MessageDigest.getInstance("SHA-256")
+                .digest(source.getBytes(StandardCharsets.UTF_8)));
     }
 
     private String hex(byte[] bytes) {
@@ -474,7 +496,7 @@ public class VideoUploadQueue {
         return value.toString();
     }
 
-    private void pause(String path, java.util.Map<String, Object> entry, String stage, String fingerprint) {
+    private void pause(String path, Map<String, Object> entry, String stage, String fingerprint) {
         entry.put("stage", "PAUSED");
         entry.put("resumeStage", stage);
         entry.put("fingerprint", fingerprint);
@@ -487,12 +509,12 @@ public class VideoUploadQueue {
         String text = "";
     }
 
-    private java.util.Map<String, Object> entry(String value) {
+    private Map<String, Object> entry(String value) {
         return value == null ? null : JSONUtil.jsonToObject(value,
-                new com.fasterxml.jackson.core.type.TypeReference<java.util.Map<String, Object>>() {});
+                new TypeReference<Map<String, Object>>() {});
     }
 
-    private synchronized void update(String path, java.util.Map<String, Object> entry) {
+    private synchronized void update(String path, Map<String, Object> entry) {
         path = currentPath(path, entry);
         if (path == null) return;
         String previous = queue.getProperty(path);
@@ -508,7 +530,7 @@ public class VideoUploadQueue {
     private void persistOrRestore(String path, String previous) {
         try {
             store();
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             // 持久化失败时回滚内存中的修改。
             if (previous == null) queue.remove(path); else queue.setProperty(path, previous);
             throw new IllegalStateException("保存上传队列失败", e);
@@ -547,8 +569,8 @@ public class VideoUploadQueue {
         }
     }
 
-    private synchronized String currentPath(String path, java.util.Map<String, Object> requested) {
-        java.util.Map<String, Object> stored = entry(queue.getProperty(path));
+    private synchronized String currentPath(String path, Map<String, Object> requested) {
+        Map<String, Object> stored = entry(queue.getProperty(path));
         if (stored != null && Objects.equals(stored.get("id"), requested.get("id"))) return path;
         Object id = requested.get("id");
         if (id != null) {
@@ -560,7 +582,7 @@ public class VideoUploadQueue {
         return null;
     }
 
-    private synchronized void confirm(String path, java.util.Map<String, Object> entry, boolean delete) {
+    private synchronized void confirm(String path, Map<String, Object> entry, boolean delete) {
         path = currentPath(path, entry);
         if (path == null) return;
         remove(path);
@@ -570,21 +592,21 @@ public class VideoUploadQueue {
         lastDeliveryTime = System.currentTimeMillis();
     }
 
-    private RequestBody videoBody(File file, java.util.Map<String, Object> entry) throws IOException {
-        java.util.Map<String, Object> metadata = new java.util.LinkedHashMap<>();
+    private RequestBody videoBody(File file, Map<String, Object> entry) throws IOException {
+        Map<String, Object> metadata = new LinkedHashMap<>();
         metadata.put("trackingNo", entry.get("trackingNo"));
         metadata.put("orderType", entry.get("orderType"));
         metadata.put("fileName", file.getName());
         // 不构造完整 JSON 字符串，录像内容以 Base64 流式写出。
         String json = JSONUtil.objectToJson(metadata);
         byte[] prefix = (json.substring(0, json.length() - 1) + ",\"fileData\":\"")
-                .getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                .getBytes(StandardCharsets.UTF_8);
         // 按任务 id 重新定位文件，路径可能已被移动。
         final long length;
         synchronized (this) {
             String path = currentPath(file.getAbsolutePath(), entry);
             if (path == null) throw new IOException("待上传录像已移除");
-            length = java.nio.file.Files.size(new File(path).toPath());
+            length = Files.size(new File(path).toPath());
         }
         return new RequestBody() {
             @Override public MediaType contentType() { return JSON; }
@@ -595,17 +617,17 @@ public class VideoUploadQueue {
 
             @Override public void writeTo(BufferedSink sink) throws IOException {
                 // 在队列锁内定位并打开文件，确认大小与计算长度时一致。
-                final java.io.InputStream input;
+                final InputStream input;
                 synchronized (VideoUploadQueue.this) {
                     String path = currentPath(file.getAbsolutePath(), entry);
-                    if (path == null || java.nio.file.Files.size(new File(path).toPath()) != length) {
+                    if (path == null || Files.size(new File(path).toPath()) != length) {
                         throw new IOException("待上传录像已移除或大小发生变化");
                     }
-                    input = java.nio.file.Files.newInputStream(new File(path).toPath());
+                    input = Files.newInputStream(new File(path).toPath());
                 }
-                try (java.io.InputStream opened = input) {
+                try (InputStream opened = input) {
                     sink.write(prefix);
-                    java.io.OutputStream output = java.util.Base64.getEncoder().wrap(new java.io.FilterOutputStream(sink.outputStream()) {
+                    OutputStream output = Base64.getEncoder().wrap(new FilterOutputStream(sink.outputStream()) {
                         @Override public void write(byte[] b, int off, int len) throws IOException { out.write(b, off, len); }
                         @Override public void close() throws IOException { flush(); }
                     });

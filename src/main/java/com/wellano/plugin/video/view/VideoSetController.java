@@ -47,17 +47,25 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.Control;
 import javafx.scene.control.Label;
+import javafx.scene.control.ProgressIndicator;
 import javafx.scene.control.TextField;
 import javafx.scene.control.Tooltip;
 import javafx.scene.image.Image;
 import javafx.scene.layout.ColumnConstraints;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Region;
 import javafx.scene.shape.SVGPath;
+import javafx.scene.text.Font;
+import javafx.scene.text.Text;
 import javafx.stage.Stage;
+import javafx.stage.WindowEvent;
 import javafx.util.Duration;
+import javafx.util.StringConverter;
 
 import okhttp3.HttpUrl;
 
@@ -98,90 +106,90 @@ public class VideoSetController extends BaseController implements Initializable 
     @FXML
     private Label previewStatus;
     @FXML
-    private javafx.scene.control.Button refreshButton;
+    private Button refreshButton;
     @FXML
-    private javafx.scene.control.Button previewButton;
+    private Button previewButton;
     @FXML
-    private javafx.scene.control.Button saveButton;
+    private Button saveButton;
     @FXML
-    private javafx.scene.control.ChoiceBox<String> localDevice;
+    private ChoiceBox<String> localDevice;
     @FXML
-    private javafx.scene.control.ChoiceBox<String> localDevice2;
+    private ChoiceBox<String> localDevice2;
     @FXML
-    private javafx.scene.control.ChoiceBox<String> localAudio;
+    private ChoiceBox<String> localAudio;
     @FXML
-    private javafx.scene.control.TextField storagePath;
+    private TextField storagePath;
     @FXML
-    private javafx.scene.control.TextField maxRecordSeconds;
+    private TextField maxRecordSeconds;
     @FXML
-    private javafx.scene.control.TextField ffmpegRestartMillis;
+    private TextField ffmpegRestartMillis;
     @FXML
-    private javafx.scene.control.TextField previewFps;
+    private TextField previewFps;
     @FXML
-    private javafx.scene.control.TextField sliceSeconds;
+    private TextField sliceSeconds;
     @FXML
-    private javafx.scene.control.TextField minSegmentSeconds;
+    private TextField minSegmentSeconds;
     @FXML
-    private javafx.scene.control.TextField watermarkSample;
+    private TextField watermarkSample;
     @FXML
-    private javafx.scene.control.TextField maxStorageDays;
+    private TextField maxStorageDays;
     @FXML
-    private javafx.scene.control.CheckBox autoRecord;
+    private CheckBox autoRecord;
     @FXML
-    private javafx.scene.control.CheckBox multiCamera;
+    private CheckBox multiCamera;
     @FXML
-    private javafx.scene.control.Label cameraCount;
+    private Label cameraCount;
     @FXML
-    private javafx.scene.control.ChoiceBox<String> composeMode;
+    private ChoiceBox<String> composeMode;
     @FXML
-    private javafx.scene.control.TextField composeWidth;
+    private TextField composeWidth;
     @FXML
-    private javafx.scene.control.TextField composeHeight;
+    private TextField composeHeight;
     @FXML
-    private javafx.scene.control.TextField pipWidth;
+    private TextField pipWidth;
     @FXML
-    private javafx.scene.control.TextField pipHeight;
+    private TextField pipHeight;
     @FXML
-    private javafx.scene.control.TextField composeTimeout;
+    private TextField composeTimeout;
     @FXML
-    private javafx.scene.control.CheckBox hardwareEncode;
+    private CheckBox hardwareEncode;
     @FXML
-    private javafx.scene.control.TextField uploadDomain;
+    private TextField uploadDomain;
     @FXML
-    private javafx.scene.control.TextField deviceCode;
+    private TextField deviceCode;
     @FXML
-    private javafx.scene.control.TextField deviceToken;
+    private TextField deviceToken;
     @FXML
-    private javafx.scene.control.Button connectionTestButton;
+    private Button connectionTestButton;
     @FXML
     private SVGPath connectionIcon;
     @FXML
-    private javafx.scene.control.ProgressIndicator connectionProgress;
+    private ProgressIndicator connectionProgress;
     @FXML
-    private javafx.scene.control.TextField uploadTimeout;
+    private TextField uploadTimeout;
     @FXML
-    private javafx.scene.control.TextField retrySeconds;
+    private TextField retrySeconds;
     @FXML
-    private javafx.scene.control.TextField bitrate;
+    private TextField bitrate;
     @FXML
-    private javafx.scene.control.TextField minBitrate;
+    private TextField minBitrate;
     @FXML
-    private javafx.scene.control.TextField maxBitrate;
+    private TextField maxBitrate;
     @FXML
-    private javafx.scene.control.CheckBox autoUpload;
+    private CheckBox autoUpload;
     @FXML
-    private javafx.scene.control.CheckBox deleteAfterUpload;
+    private CheckBox deleteAfterUpload;
     @FXML
-    private javafx.scene.control.CheckBox compress;
+    private CheckBox compress;
     @FXML
-    private javafx.scene.control.TextField diskThreshold;
+    private TextField diskThreshold;
     @FXML
-    private javafx.scene.control.TextField diskCheckMinutes;
+    private TextField diskCheckMinutes;
 
     /** 注入所属的 Stage，显示时取回焦点，隐藏时停止预览和后台任务。 */
     public void setStage(Stage stage) {
         this.stage = stage;
-        stage.addEventHandler(javafx.stage.WindowEvent.WINDOW_SHOWN, event ->
+        stage.addEventHandler(WindowEvent.WINDOW_SHOWN, event ->
                 Platform.runLater(() -> stage.getScene().getRoot().requestFocus()));
         stage.setOnHidden(event -> {
             settingsClosed = true;
@@ -240,7 +248,7 @@ public class VideoSetController extends BaseController implements Initializable 
             options.addAll(availableCameras);
             if(!device.isEmpty()&&!options.contains(device)) options.add(device);
             boxes.get(i).setItems(FXCollections.observableArrayList(options));
-            boxes.get(i).setConverter(new javafx.util.StringConverter<String>() {
+            boxes.get(i).setConverter(new StringConverter<String>() {
                 @Override
                 public String toString(String value) {
                     return blank(value) ? I18n.text("video.emptyCamera") : value;
@@ -994,15 +1002,15 @@ public class VideoSetController extends BaseController implements Initializable 
                 if (child instanceof Label && child.getStyleClass().contains("field-label")) {
                     int column = Optional.ofNullable(GridPane.getColumnIndex(child)).orElse(0);
                     if (column == 0 || column == 2) {
-                        javafx.scene.text.Text text = new javafx.scene.text.Text(((Label) child).getText());
-                        text.setFont(javafx.scene.text.Font.font(I18n.fontFamily(), 12));
+                        Text text = new Text(((Label) child).getText());
+                        text.setFont(Font.font(I18n.fontFamily(), 12));
                         labels[column / 2] = Math.max(labels[column / 2], text.getLayoutBounds().getWidth() + 2);
                     }
                 }
             }
             for (Node option : node.lookupAll(".check-box")) {
-                javafx.scene.text.Text text = new javafx.scene.text.Text(((javafx.scene.control.CheckBox) option).getText());
-                text.setFont(javafx.scene.text.Font.font(I18n.fontFamily(), 12));
+                Text text = new Text(((CheckBox) option).getText());
+                text.setFont(Font.font(I18n.fontFamily(), 12));
                 fieldWidth = Math.max(fieldWidth, text.getLayoutBounds().getWidth() + 28);
             }
         }
@@ -1024,7 +1032,7 @@ public class VideoSetController extends BaseController implements Initializable 
         for (Node node : root.lookupAll(".group-options")) {
             node.setStyle("-fx-padding: 0 0 0 " + (labels[0] + 6) + ";");
         }
-        javafx.scene.layout.Region page = (javafx.scene.layout.Region) root;
+        Region page = (Region) root;
         double width = Math.max(1000, (labels[0] + labels[1] + fieldWidth * 2 + 18 + 18) * 2 + 32);
         width = Math.ceil(width / 4) * 4;
         page.setPrefWidth(width);
