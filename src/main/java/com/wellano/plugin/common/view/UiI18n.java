@@ -126,13 +126,13 @@ public final class UiI18n {
     private static void textMenu(TextInputControl input) {
         ContextMenu menu = new ContextMenu();
         if (input.isEditable()) {
-            MenuItem revoke = item("edit.undo", input::undo);
-            revoke.disableProperty().bind(input.undoableProperty().not());
+            MenuItem undo = item("edit.undo", input::undo);
+            undo.disableProperty().bind(input.undoableProperty().not());
             MenuItem redo = item("edit.redo", input::redo);
             redo.disableProperty().bind(input.redoableProperty().not());
             MenuItem cut = item("edit.cut", input::cut);
             cut.disableProperty().bind(input.selectedTextProperty().isEmpty());
-            menu.getItems().addAll(revoke, redo, new SeparatorMenuItem(), cut);
+            menu.getItems().addAll(undo, redo, new SeparatorMenuItem(), cut);
         }
         MenuItem copy = item("edit.copy", input::copy);
         copy.disableProperty().bind(input.selectedTextProperty().isEmpty());

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Instant;
@@ -309,7 +308,7 @@ public class FfmpegRunner {
                     command.addAll(Arrays.asList("-f", "lavfi", "-i", "anullsrc=r=48000:cl=stereo"));
                 }
             }
-            int videoOptionsEnd = command.size();
+            int audioInputEnd = command.size();
             command.addAll(Arrays.asList("-ss", decimal(Math.max(0D, start))));
             if (duration > 0D) {
                 command.addAll(Arrays.asList("-t", decimal(duration)));
@@ -364,7 +363,7 @@ public class FfmpegRunner {
             if (!done && recordedAudio && audioClip != null && audioClip.list != null
                     && !Thread.currentThread().isInterrupted()) {
                 logger.warn("独立音轨损坏或无法解码，重试静音成片，保留视频业务");
-                command.subList(replaceAudioFrom, videoOptionsEnd).clear();
+                command.subList(replaceAudioFrom, audioInputEnd).clear();
                 command.addAll(replaceAudioFrom, Arrays.asList(
                         "-f", "lavfi", "-i", "anullsrc=r=48000:cl=stereo"));
                 done = runEncoded(command);
@@ -471,9 +470,9 @@ public class FfmpegRunner {
         args.add("yuv420p");
         // 非实时编码且无采集进程时由编码器自选线程数；否则限制线程数，减轻对采集的 CPU 占用。
         CAPTURES.removeIf(process -> !process.isAlive());
-        int avBudget = !realtime && CAPTURES.isEmpty() ? 0
+        int threads = !realtime && CAPTURES.isEmpty() ? 0
                 : Math.max(1, Math.min(4, Runtime.getRuntime().availableProcessors() / 2));
-        args.addAll(Arrays.asList("-threads", String.valueOf(avBudget)));
+        args.addAll(Arrays.asList("-threads", String.valueOf(threads)));
         if (realtime) {
             args.addAll(Arrays.asList("-bf", "0"));
         }
@@ -550,7 +549,6 @@ public class FfmpegRunner {
         if (sample.isEmpty() || !new File(config.fontPath()).isFile()) {
             return filter;
         }
-        int fontSize = scaledFont(outputSize()[1], 44);
         String text = escapeText(escapeExpansion(sample)) + "  %{pts\\:localtime\\:"
                 + decimal(previewEpochSeconds) + "} " + zoneLabel((long) previewEpochSeconds);
         filter += "," + drawTextFilter("text='" + text + "'");
@@ -639,9 +637,9 @@ public class FfmpegRunner {
         int exit;
         try {
             long ceiling = timeoutSeconds;
-            int duration = command.indexOf("-t");
-            if (duration >= 0) {
-                ceiling = Math.max(ceiling, (long) Math.ceil(Double.parseDouble(command.get(duration + 1)) * 2D + 30D));
+            int durationIndex = command.indexOf("-t");
+            if (durationIndex >= 0) {
+                ceiling = Math.max(ceiling, (long) Math.ceil(Double.parseDouble(command.get(durationIndex + 1)) * 2D + 30D));
             }
             long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(ceiling);
             while (!process.waitFor(200L, TimeUnit.MILLISECONDS)) {
@@ -696,8 +694,7 @@ public class FfmpegRunner {
 
         @Override
         public void run() {
-            Charset utf8 = StandardCharsets.UTF_8;
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, utf8))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     if ("record".equals(label) && line.contains("passing through packet of type video ")) {

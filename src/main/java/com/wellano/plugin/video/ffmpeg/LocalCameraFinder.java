@@ -33,8 +33,8 @@ public final class LocalCameraFinder {
         CACHE.clear();
         List<String> raw = new ArrayList<>();
         for (String line : output(Arrays.asList(ffmpeg, "-hide_banner", "-list_devices", "true", "-f", "dshow", "-i", "dummy"))) {
-            int a = line.indexOf('"'), b = line.lastIndexOf('"');
-            if (a >= 0 && b > a && line.contains("(video)")) raw.add(line.substring(a + 1, b));
+            int firstQuote = line.indexOf('"'), lastQuote = line.lastIndexOf('"');
+            if (firstQuote >= 0 && lastQuote > firstQuote && line.contains("(video)")) raw.add(line.substring(firstQuote + 1, lastQuote));
         }
         return label(raw);
     }
@@ -54,8 +54,8 @@ public final class LocalCameraFinder {
     public static List<String> listAudio(String ffmpeg) {
         List<String> raw = new ArrayList<>();
         for (String line : output(Arrays.asList(ffmpeg, "-hide_banner", "-list_devices", "true", "-f", "dshow", "-i", "dummy"))) {
-            int a = line.indexOf('"'), b = line.lastIndexOf('"');
-            if (a >= 0 && b > a && line.contains("(audio)")) raw.add(line.substring(a + 1, b));
+            int firstQuote = line.indexOf('"'), lastQuote = line.lastIndexOf('"');
+            if (firstQuote >= 0 && lastQuote > firstQuote && line.contains("(audio)")) raw.add(line.substring(firstQuote + 1, lastQuote));
         }
         return raw;
     }

@@ -845,8 +845,8 @@ public class VideoRecordService {
         }
     }
 
-    private String safeFileName(String no) {
-        String value = no.replaceAll("[\\\\/:*?\"<>|\\s]", "_");
+    private String safeFileName(String name) {
+        String value = name.replaceAll("[\\\\/:*?\"<>|\\s]", "_");
         return value.length() > 80 ? value.substring(0, 80) : value;
     }
 

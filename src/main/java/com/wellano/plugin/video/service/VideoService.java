@@ -25,13 +25,13 @@ public class VideoService {
     // UI 层注册的日志落点；未注册时不输出。
     private static volatile BiConsumer<String, Object[]> uiLogger;
 
-    public static void setUiLogger(BiConsumer<String, Object[]> logger) {
-        uiLogger = logger;
+    public static void setUiLogger(BiConsumer<String, Object[]> sink) {
+        uiLogger = sink;
     }
 
     static void uiLog(String key, Object... args) {
-        BiConsumer<String, Object[]> logger = uiLogger;
-        if (logger != null) logger.accept(key, args);
+        BiConsumer<String, Object[]> sink = uiLogger;
+        if (sink != null) sink.accept(key, args);
     }
 
     private final VideoConfig config;

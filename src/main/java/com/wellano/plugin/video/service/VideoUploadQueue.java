@@ -295,7 +295,7 @@ public class VideoUploadQueue {
                     Reply uploaded = null;
                     String usedPath = cfg.uploadPath();
                     if (cfg.multipartUpload()
-                            && length >= (long) cfg.multipartThresholdMb() * 1024L * 1024L) {
+                            && length >= cfg.multipartThresholdMb() * 1024L * 1024L) {
                         uploaded = postMultipart(cfg, trackingNo, entry.get("orderType"), file);
                         if (uploaded.httpStatus == 404 || uploaded.httpStatus == 405
                                 || uploaded.httpStatus == 413 || uploaded.httpStatus == 415) {
@@ -367,13 +367,13 @@ public class VideoUploadQueue {
     private void parse(Reply reply, int httpStatus, String text) {
         reply.httpStatus = httpStatus;
         reply.text = text.length() > 300 ? text.substring(0, 300) : text;
-        String t = text.toLowerCase(Locale.ROOT);
+        String lower = text.toLowerCase(Locale.ROOT);
         reply.rejected = httpStatus == 401 || httpStatus == 403
                 || text.contains("设备标识错误") || text.contains("设备状态已关闭")
-                || t.contains("device status is closed") || text.contains("签名错误")
+                || lower.contains("device status is closed") || text.contains("签名错误")
                 || text.contains("签名校验失败")
-                || t.contains("common.device.token.error") || t.contains("common.device.status.close")
-                || t.contains("common.can.not.find") || t.contains("unable to find valid data")
+                || lower.contains("common.device.token.error") || lower.contains("common.device.status.close")
+                || lower.contains("common.can.not.find") || lower.contains("unable to find valid data")
                 || text.contains("查询不到有效数据");
         if (text.trim().startsWith("{")) {
             Map<String, Object> result = JSONUtil.jsonToObject(text,
@@ -382,8 +382,8 @@ public class VideoUploadQueue {
             reply.rejected |= Arrays.asList("10002", "10015", "10016", "10021", "10026", "10054", "10055").contains(status);
             reply.responded = httpStatus >= 200 && httpStatus < 300 && result != null && result.containsKey("status");
             reply.success = reply.responded && "0".equals(String.valueOf(result.get("status")));
-            reply.repeated = reply.responded && (t.contains("repeat") || "10027".equals(status));
-            reply.missing = reply.responded && (text.contains("文件不存在") || t.contains("video.file.not.exist"));
+            reply.repeated = reply.responded && (lower.contains("repeat") || "10027".equals(status));
+            reply.missing = reply.responded && (text.contains("文件不存在") || lower.contains("video.file.not.exist"));
         }
     }
 

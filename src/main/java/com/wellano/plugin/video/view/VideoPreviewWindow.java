@@ -78,12 +78,12 @@ public class VideoPreviewWindow {
         pane.widthProperty().addListener((obs, before, after) -> resizeDelay.playFromStart());
         pane.heightProperty().addListener((obs, before, after) -> resizeDelay.playFromStart());
         resizeDelay.setOnFinished(e -> requestPreviewSize());
-        stage.iconifiedProperty().addListener((obs, was, on) -> hideToTray(on));
+        stage.iconifiedProperty().addListener((obs, wasIconified, iconified) -> onIconifiedChanged(iconified));
         updateTitle();
     }
 
     // 最小化时停止显示并清空帧率统计；恢复后重新上报预览尺寸
-    private void hideToTray(boolean iconified) {
+    private void onIconifiedChanged(boolean iconified) {
         resizeDelay.stop();
         imageView.setImage(null);
         fps = 0;

@@ -77,7 +77,7 @@ public class VideoSetController extends BaseController implements Initializable 
     private volatile long previewGeneration;
     private boolean saving;
 
-    private final ExecutorService previewWorker = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-settings"));
+    private final ExecutorService settingsWorker = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-settings"));
     private final ExecutorService connectionWorker = Executors.newSingleThreadExecutor(new NamedThreadFactory("video-connection"));
     private volatile ExecutorService previewFrameExecutor;
     private final AtomicReference<byte[]> pendingFrame = new AtomicReference<>();
@@ -194,7 +194,7 @@ public class VideoSetController extends BaseController implements Initializable 
         stage.setOnHidden(event -> {
             settingsClosed = true;
             stopPreviewProcess();
-            previewWorker.shutdown();
+            settingsWorker.shutdown();
             connectionWorker.shutdown();
         });
     }
@@ -381,7 +381,7 @@ public class VideoSetController extends BaseController implements Initializable 
         updateCameraCount();
         stopPreviewProcess();
         previewStatus.setText(I18n.text("status.saving"));
-        previewWorker.execute(() -> {
+        settingsWorker.execute(() -> {
             try {
                 String failureKey = VideoService.get().applyConfig(draft);
                 connectionLogger.accept(failureKey == null ? "video.saved.ready" : failureKey);
@@ -480,7 +480,7 @@ public class VideoSetController extends BaseController implements Initializable 
         updateCameraCount();
         previewStatus.setText(I18n.text("status.scanning"));
         String exe = VideoService.get().config().ffmpegPath();
-        previewWorker.execute(() -> {
+        settingsWorker.execute(() -> {
             List<String> names = LocalCameraFinder.list(exe);
             List<String> audio = LocalCameraFinder.listAudio(exe);
             Platform.runLater(() -> {
@@ -541,7 +541,7 @@ public class VideoSetController extends BaseController implements Initializable 
         frameDisplayScheduled.set(false);
         previewFrameExecutor = Executors.newSingleThreadExecutor(new NamedThreadFactory("preview-frames"));
         VideoRecordService.FrameListener listener = frame -> offerPreviewFrame(generation, frame);
-        previewWorker.execute(() -> {
+        settingsWorker.execute(() -> {
             if (generation != previewGeneration) {
                 return;
             }
@@ -628,7 +628,7 @@ public class VideoSetController extends BaseController implements Initializable 
             previewWindow.setOnDisplayPaused(this::pausePreviewDisplay);
             previewWindow.setOnSizeChanged((width, height) -> {
                 long generation = previewGeneration;
-                previewWorker.execute(() -> {
+                settingsWorker.execute(() -> {
                     if (generation != previewGeneration) {
                         return;
                     }
@@ -678,7 +678,7 @@ public class VideoSetController extends BaseController implements Initializable 
             previewTimer.stop();
             previewTimer = null;
         }
-        previewWorker.execute(() -> {
+        settingsWorker.execute(() -> {
             VideoPreview current = preview;
             preview = null;
             if (current != null) {
@@ -778,7 +778,7 @@ public class VideoSetController extends BaseController implements Initializable 
         pendingImage.set(null);
         previewLastFrame.set(System.nanoTime());
         long generation = previewGeneration;
-        previewWorker.execute(() -> {
+        settingsWorker.execute(() -> {
             if (generation != previewGeneration) {
                 return;
             }
@@ -995,7 +995,7 @@ public class VideoSetController extends BaseController implements Initializable 
 
 
     public void fitLayout(Parent root) {
-        double[] labels = {76, 88};
+        double[] labelWidths = {76, 88};
         double fieldWidth = 128;
         for (Node node : root.lookupAll(".form-grid")) {
             for (Node child : ((GridPane) node).getChildren()) {
@@ -1004,7 +1004,7 @@ public class VideoSetController extends BaseController implements Initializable 
                     if (column == 0 || column == 2) {
                         Text text = new Text(((Label) child).getText());
                         text.setFont(Font.font(I18n.fontFamily(), 12));
-                        labels[column / 2] = Math.max(labels[column / 2], text.getLayoutBounds().getWidth() + 2);
+                        labelWidths[column / 2] = Math.max(labelWidths[column / 2], text.getLayoutBounds().getWidth() + 2);
                     }
                 }
             }
@@ -1019,8 +1019,8 @@ public class VideoSetController extends BaseController implements Initializable 
             GridPane grid = (GridPane) node;
             for (int column = 0; column < grid.getColumnConstraints().size(); column += 2) {
                 ColumnConstraints constraint = grid.getColumnConstraints().get(column);
-                constraint.setMinWidth(labels[column / 2]);
-                constraint.setPrefWidth(labels[column / 2]);
+                constraint.setMinWidth(labelWidths[column / 2]);
+                constraint.setPrefWidth(labelWidths[column / 2]);
             }
             if (grid.getColumnConstraints().size() == 4) {
                 for (int column : Arrays.asList(1, 3)) {
@@ -1030,10 +1030,10 @@ public class VideoSetController extends BaseController implements Initializable 
             }
         }
         for (Node node : root.lookupAll(".group-options")) {
-            node.setStyle("-fx-padding: 0 0 0 " + (labels[0] + 6) + ";");
+            node.setStyle("-fx-padding: 0 0 0 " + (labelWidths[0] + 6) + ";");
         }
         Region page = (Region) root;
-        double width = Math.max(1000, (labels[0] + labels[1] + fieldWidth * 2 + 18 + 18) * 2 + 32);
+        double width = Math.max(1000, (labelWidths[0] + labelWidths[1] + fieldWidth * 2 + 18 + 18) * 2 + 32);
         width = Math.ceil(width / 4) * 4;
         page.setPrefWidth(width);
         page.setMinWidth(width);
