@@ -146,7 +146,7 @@ public class FfmpegRunner {
                     "-flush_packets", "1", "pipe:1"));
         } else {
             String segments = new File(manifest.getParentFile(), "segments.csv").getAbsolutePath();
-            String segmentList = teeOption(segments);
+            String segmentList = escapeOptionPath(segments);
             String output = manifest.getAbsolutePath().replace('\\', '/').replace("'", "\\'");
             String tee = "[f=segment"
                     + ":onfail=abort:segment_format=matroska"
@@ -325,9 +325,7 @@ public class FfmpegRunner {
                     logger.error("写入水印文本失败", e);
                     return false;
                 }
-                String escaped = burnTextFile.getAbsolutePath().replace("\\", "/")
-                        .replace(":", "\\:").replace("'", "\\'\\''");
-                filter += "," + drawTextFilter("textfile='" + escaped + "'");
+                filter += "," + drawTextFilter("textfile='" + escapeOptionPath(burnTextFile.getAbsolutePath()) + "'");
                 if (!composeCameras) {
                     filter += "," + cellLabel(1, outputSize()[1]);
                 }
@@ -1041,8 +1039,8 @@ public class FfmpegRunner {
         return ffmpeg.getAbsolutePath() + ":" + ffmpeg.length() + ":" + ffmpeg.lastModified();
     }
 
-    private String teeOption(String path) {
-        // tee 选项以 ':' 分隔，路径中的 ':' 和单引号需要转义（单引号要经输出拆分和选项解析两层）。
+    private String escapeOptionPath(String path) {
+        // tee 选项和滤镜参数以 ':' 分隔，路径中的 ':' 和单引号需要转义（单引号要经两层解析）。
         return path.replace('\\', '/').replace(":", "\\:").replace("'", "\\'\\''");
     }
 
